@@ -424,7 +424,7 @@ public class MainActivity extends Activity {
 	    
 	    @JavascriptInterface
 	    public void resetTitleInfo(){
-	    	notificationBitmap = null;
+	    	currentNotificationBitmap = null;
 	    }
 	    
 	    @JavascriptInterface

@@ -1,0 +1,7 @@
+package com.norrira.xwalkclmu.Data;
+
+/**
+ * A track of the player, as MainActivity.updateUI names it.
+ */
+public class Song {
+}
