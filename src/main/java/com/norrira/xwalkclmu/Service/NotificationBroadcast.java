@@ -87,9 +87,9 @@ public class NotificationBroadcast extends BroadcastReceiver {
                 MainActivity currentActivity = MainActivity.getInstance();
                 Intent intentActivity = new Intent(context, currentActivity.getClass());
                 // SINGLE_TOP with CLEAR_TOP reuses the existing activity instead of stacking a new
-                // one. The close-dialogs broadcast then collapses the notification shade so the
-                // activity can be seen.
-                intentActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // one; NEW_TASK is required from a receiver context. The close-dialogs broadcast
+                // then collapses the notification shade so the activity can be seen.
+                intentActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intentActivity);
                 Intent closeIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                 context.sendBroadcast(closeIntent);
