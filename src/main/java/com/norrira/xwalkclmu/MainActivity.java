@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
 	    
 	    String startUrl = "file:///android_asset/index.html";
 	    if(!sParameters.isEmpty())
-	    	startUrl += "?startup_parameters="+sParameters;
+	    	startUrl += "?startup_parameters="+Uri.encode(sParameters, "/");
 	    
 	    xwalkView.loadUrl(startUrl , null);
 	    
@@ -332,6 +332,8 @@ public class MainActivity extends Activity {
 			imageThread.start();			
 			imageThread.join();
 			
+			if(notSmallIcon.getBitmap() == null && useBiggerImages == true)
+				return getBitmapFromURL(largeIconURL, false);
 			return notSmallIcon.getBitmap();
 		} catch (InterruptedException e) {
 			if(useBiggerImages == true)
@@ -357,6 +359,7 @@ public class MainActivity extends Activity {
 
 				InputStream in = imageUrl.openConnection().getInputStream();
 	            largeIcon = BitmapFactory.decodeStream(in);
+	            in.close();
 			} catch (Exception e) {
 				largeIcon = null;
 			}			

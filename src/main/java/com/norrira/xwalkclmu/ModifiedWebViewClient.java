@@ -125,10 +125,13 @@ public class ModifiedWebViewClient extends WebViewClient {
 		url = url.toLowerCase();
 		String[] prefixes = {"android_asset", "cliggo"};
 		boolean isUrlAllowed = false;
+		String host = "." + Uri.parse(url).getHost();
 
 		for (int i = 0; i < prefixes.length; i++) {
 
-			if (url.contains(prefixes[i])){
+			// A page is allowed by where it is, not by a word anywhere in its URL: under
+			// file:///android_asset/ or on a host of the cliggo domain.
+			if (url.startsWith("file:///" + prefixes[i] + "/") || host.matches(".*\\." + prefixes[i] + "\\.[a-z]+")){
 				if (!url.contains("play.google.com")){
 					isUrlAllowed = true;
 				}

@@ -48,6 +48,7 @@ public class ModifiedWebViewClientTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         assertEquals("https://example.org/x", openedOutside("https://example.org/x"));
+        assertEquals("https://example.org/?q=cliggo", openedOutside("https://example.org/?q=cliggo"));
         assertEquals("https://vta.tunebox.example/a/x1", openedOutside("share:https://vta.tunebox.example/a/x1"));
         assertEquals("https://play.google.com/store/apps/details?id=cliggo",
                 openedOutside("https://play.google.com/store/apps/details?id=cliggo"));

@@ -90,7 +90,7 @@ public class DownloadFiles implements Runnable {
 
     /**
      * Returns true on success and false on failure or exception. The calling thread blocks until
-     * the download reaches SUCCESSFUL or FAILED.
+     * the download reaches SUCCESSFUL or FAILED, or is removed.
      */
     protected Boolean doInBackground(Uri source, Uri destination, String title) {
 
@@ -121,8 +121,8 @@ public class DownloadFiles implements Runnable {
             query.setFilterById(downloadId);
             query.setFilterByStatus(DownloadManager.STATUS_FAILED | DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL);
 
-            // PENDING, RUNNING and PAUSED keep the loop polling; only SUCCESSFUL and FAILED
-            // return.
+            // PENDING, RUNNING and PAUSED keep the loop polling; SUCCESSFUL and FAILED return, and
+            // so does a download that was removed from the system's list.
             while (downloading) {
 
                 Cursor cursor = downloadManager.query(query);
@@ -163,6 +163,7 @@ public class DownloadFiles implements Runnable {
                     }
                 } else {
                     cursor.close();
+                    return false;
                 }
             }
         } catch (Exception e) {

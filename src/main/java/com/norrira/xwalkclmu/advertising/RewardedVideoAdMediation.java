@@ -78,15 +78,16 @@ public class RewardedVideoAdMediation {
             }
         };
 
-        AdRequest rewardedAdRequest = new AdRequest.Builder().build();
+        AdRequest rewardedAdRequest = new AdRequest.Builder()
+                .addNetworkExtrasBundle(AdColonyAdapter.class, AdColonyBundleBuilder.build())
+                .build();
         admobRewardedAd.loadAd(rewardedAdRequest, adLoadCallback);
 
         return admobRewardedAd;
     }
 
     public void showRewardedVideo(String sDownloadJSON) {
-        // Kept in a field because onUserEarnedReward reads it later; a second call before the
-        // reward replaces it.
+        // onUserEarnedReward downloads this call's JSON, even when a later call replaces the field.
         m_sDownloadJSON = sDownloadJSON;
 
         // A music file update is downloaded directly, without an ad
@@ -122,7 +123,7 @@ public class RewardedVideoAdMediation {
                     @Override
                     public void onUserEarnedReward(@NonNull RewardItem reward) {
                         // User earned reward.
-                        DownloadFile(m_sDownloadJSON, false);
+                        DownloadFile(sDownloadJSON, false);
                     }
 
                     @Override

@@ -141,6 +141,17 @@ public class RewardedDownloadTest {
     }
 
     @Test
+    public void downloadRemovedFromTheSystemEndsItsWatch() throws Exception {
+        start(false);
+        Thread download = new Thread(new DownloadFiles(track("Ana Lima", "Morning Road", "1"), activity, true));
+        download.start();
+        enqueued(1);
+        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(0);
+        download.join(5000);
+        assertFalse(download.isAlive());
+    }
+
+    @Test
     public void nothingIsEnqueuedOutsideTheArtistFolderOrForMalformedJson() throws Exception {
         start(false);
         for (String json : new String[] {track("../x", "t", ""), track("a", "/../../t", ""), "%7Bnot+json"}) {

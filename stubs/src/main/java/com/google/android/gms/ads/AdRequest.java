@@ -1,5 +1,8 @@
-// Stand-in for the mobile ads SDK, which no registry here serves: a request carries nothing.
+// Stand-in for the mobile ads SDK, which no registry here serves: a request carries nothing, and the
+// network extras go nowhere.
 package com.google.android.gms.ads;
+
+import android.os.Bundle;
 
 public class AdRequest {
     public static final int ERROR_CODE_INVALID_REQUEST = 1;
@@ -7,6 +10,10 @@ public class AdRequest {
     public static final int ERROR_CODE_NO_FILL = 3;
 
     public static class Builder {
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle networkExtras) {
+            return this;
+        }
+
         public AdRequest build() {
             return new AdRequest();
         }
