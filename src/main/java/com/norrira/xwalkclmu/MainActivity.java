@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
 		currentPlaying = bPlaying;
 	}
 	
-	public boolean getPlaylingStatus(){
+	public boolean getPlayingStatus(){
 		return currentPlaying;
 	}
 	

@@ -60,7 +60,7 @@ public class MusicService extends Service {
             Bitmap icon = activity.getBitmapFromURL(activity.currentNotificationBitmapURL, true);
             activity.currentNotificationBitmap = (icon != null) ? icon : activity.getDefaultNotificationIcon();
         }
-        boolean playing = activity.getPlaylingStatus();
+        boolean playing = activity.getPlayingStatus();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(activity.currentNotificationBitmap)

@@ -36,7 +36,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
                 // it plays.
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    if (mainActivity.getPlaylingStatus()) {
+                    if (mainActivity.getPlayingStatus()) {
                         mainActivity.javascriptPlayerPause();
                     } else {
                         mainActivity.javascriptPlayerPlay();

@@ -97,7 +97,7 @@ public class RewardedVideoAdMediation {
                 // Records whether music was playing, since the ad pauses it on open and
                 // restartPlayback resumes only in that case.
                 m_bRestartPlayback = false;
-                if (mainActivity.getPlaylingStatus()) {
+                if (mainActivity.getPlayingStatus()) {
                     m_bRestartPlayback = true;
                 }
 
