@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
         return activityInstance;
     }
 
-	public static void updateUI(Song theSong, Context contextContext, boolean seek) {
+	public static void updateUI(Song theSong, Context context, boolean seek) {
 		
 		
 	}
