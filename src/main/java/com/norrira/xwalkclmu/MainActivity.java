@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 		
 		setContentView(R.layout.activity_main);
 		
-		xwalkView = (ModifiedXWalkView) findViewById(R.id.modifiedxwalkview);
+		xwalkView = findViewById(R.id.modifiedxwalkview);
 
 		xwalkView.init(this);
 		CookieSyncManager.createInstance(this); 
@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
 	    if (Build.VERSION.SDK_INT >= 21)   
 	    	CookieManager.getInstance().setAcceptThirdPartyCookies(xwalkView, true);   
 	    
-	    android.webkit.WebSettings webSettings = this.xwalkView.getSettings();
+	    WebSettings webSettings = this.xwalkView.getSettings();
 	    webSettings.setJavaScriptEnabled(true);
 	    webSettings.setSupportZoom(false);
 	    webSettings.setDomStorageEnabled(true);
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
 	
 	private void sendNavigationParameters(String sParameters){
 		// Quote the parameters as a JS string literal so link data cannot break out of the call
-		String JAVASCRIPT = "navigateExternalParameters" + "(" + JSONObject.quote(sParameters) + ");";
+		String JAVASCRIPT = "navigateExternalParameters(" + JSONObject.quote(sParameters) + ");";
         xwalkView.evaluateJavascript(JAVASCRIPT, null);
 	}
 	

@@ -190,7 +190,7 @@ public class DownloadFiles implements Runnable {
      */
     private int getFileSize(Uri dest) {
         String filePath = dest.getPath();
-        return Integer.parseInt(String.valueOf(new File(filePath).length() / 1024));
+        return (int) (new File(filePath).length() / 1024);
     }
 
     /**

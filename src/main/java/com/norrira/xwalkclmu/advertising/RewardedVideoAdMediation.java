@@ -101,7 +101,6 @@ public class RewardedVideoAdMediation {
                     m_bRestartPlayback = true;
                 }
 
-                MainActivity rewardedAdShowActivity = mainActivity;
                 RewardedAdCallback adCallback = new RewardedAdCallback() {
                     @Override
                     public void onRewardedAdOpened() {
@@ -133,7 +132,7 @@ public class RewardedVideoAdMediation {
                         restartPlayback();
                     }
                 };
-                rewardedAd.show(rewardedAdShowActivity, adCallback);
+                rewardedAd.show(mainActivity, adCallback);
             } else {
                 // With no ad ready, the download goes ahead anyway and a new ad load is requested.
                 Log.d("TAG", "The rewarded ad wasn't loaded yet.");
