@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 	    CookieSyncManager.getInstance().startSync(); 
 	    CookieManager.getInstance().setAcceptCookie(true);
 	    
-	    if (Build.VERSION.SDK_INT >= 21)   
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)   
 	    	CookieManager.getInstance().setAcceptThirdPartyCookies(xwalkView, true);   
 	    
 	    WebSettings webSettings = this.xwalkView.getSettings();
@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 	    xwalkView.setWebViewClient(new ModifiedWebViewClient(this));
 	    xwalkView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 	    
-	    if(Build.VERSION.SDK_INT >= 21){
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 	        xwalkView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 	    }
 	    

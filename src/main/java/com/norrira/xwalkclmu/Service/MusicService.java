@@ -35,7 +35,7 @@ public class MusicService extends Service {
         }
         mediaButtonReceiver = new ComponentName(getPackageName(), new NotificationBroadcast().ComponentName());
         getAudioManager().registerMediaButtonEventReceiver(mediaButtonReceiver);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getNotificationManager().createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, "Player", NotificationManager.IMPORTANCE_LOW));
         }
