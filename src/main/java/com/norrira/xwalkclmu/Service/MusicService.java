@@ -33,7 +33,7 @@ public class MusicService extends Service {
         if (activity != null) {
             activity.musicService = this;
         }
-        mediaButtonReceiver = new ComponentName(getPackageName(), new NotificationBroadcast().ComponentName());
+        mediaButtonReceiver = new ComponentName(getPackageName(), new NotificationBroadcast().getComponentClassName());
         getAudioManager().registerMediaButtonEventReceiver(mediaButtonReceiver);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getNotificationManager().createNotificationChannel(

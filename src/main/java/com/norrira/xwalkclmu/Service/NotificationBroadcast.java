@@ -103,7 +103,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
         }
     }
 
-    public String ComponentName() {
+    public String getComponentClassName() {
         return this.getClass().getName();
     }
 }
