@@ -317,24 +317,24 @@ public class MainActivity extends Activity {
 	
 	public Bitmap getBitmapFromURL(URL largeIconURL, boolean useBiggerImages) {
 
-		NotificationIcon notSmallIcon;
+		NotificationIcon notificationIcon;
 		
 		try {
 			if(useBiggerImages == true){
 				URL biggerImageURL = getURLForBiggerImages(largeIconURL); 
-				notSmallIcon = new NotificationIcon(biggerImageURL);
+				notificationIcon = new NotificationIcon(biggerImageURL);
 			}
 			else{
-				notSmallIcon =  new NotificationIcon(largeIconURL);
+				notificationIcon =  new NotificationIcon(largeIconURL);
 			}
 			
-			Thread imageThread = new Thread(notSmallIcon);
+			Thread imageThread = new Thread(notificationIcon);
 			imageThread.start();			
 			imageThread.join();
 			
-			if(notSmallIcon.getBitmap() == null && useBiggerImages == true)
+			if(notificationIcon.getBitmap() == null && useBiggerImages == true)
 				return getBitmapFromURL(largeIconURL, false);
-			return notSmallIcon.getBitmap();
+			return notificationIcon.getBitmap();
 		} catch (InterruptedException e) {
 			if(useBiggerImages == true)
 				return getBitmapFromURL(largeIconURL, false);
